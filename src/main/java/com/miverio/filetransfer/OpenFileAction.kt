@@ -1,0 +1,27 @@
+package com.miverio.filetransfer
+
+import android.content.Context
+import android.content.Intent
+import com.miverio.filetransfer.engine.ReceivedFileRecord
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+
+/** Handler de "Ouvrir" pour un fichier reçu — construit un Intent ACTION_VIEW
+ *  sur l'URI du fichier ; capture `context` et `record` (l'élément de la liste). */
+internal class OpenFileAction(
+    private val context: Context,
+    private val record: ReceivedFileRecord
+) : Function0<Unit> {
+    override fun invoke() {
+        val intent = Intent(Intent.ACTION_VIEW).apply {
+            setDataAndType(record.contentUri, context.contentResolver.getType(record.contentUri) ?: "*/*")
+            // Lets the receiving app read the content URI.
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        // Any failure to start a viewer is silently ignored.
+        try {
+            context.startActivity(intent)
+        } catch (_: Exception) {
+        }
+    }
+}
