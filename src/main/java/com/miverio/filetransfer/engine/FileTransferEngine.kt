@@ -66,17 +66,8 @@ class FileTransferEngine(
         serverSocket = ss
         serverScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-        serverScope?.launch {
-            // Boucle d'acceptation : chaque client est traité dans sa propre coroutine
-            while (isActive) {
-                val client = try {
-                    ss.accept() as SSLSocket
-                } catch (_: Exception) {
-                    break
-                }
-                launch { handleIncomingClient(client) }
-            }
-        }
+        // Boucle d'acceptation : chaque client est traité dans sa propre coroutine
+        serverScope?.launch { acceptConnections(ss, this@FileTransferEngine) }
     }
 
     fun stopServer() {
@@ -89,7 +80,7 @@ class FileTransferEngine(
     /**
      * Traite une connexion TLS entrante (appairage ou offre de transfert).
      */
-    private suspend fun handleIncomingClient(client: SSLSocket) {
+    internal suspend fun handleIncomingClient(client: SSLSocket) {
         try {
             client.use { socket ->
                 socket.startHandshake()
@@ -286,14 +277,14 @@ class FileTransferEngine(
                     direction = TransferDirection.Receive,
                     remoteDeviceId = senderDeviceId,
                     remoteDeviceName = senderName,
-                    state = finalState,
+                    finalState = finalState,
                     totalFiles = totalFiles,
-                    successfulFiles = success,
+                    succeededFiles = success,
                     failedFiles = failed,
-                    transferredBytes = livingTransferred,
-                    averageSpeedMbPerSecond = speedMbPerSec,
-                    allFilesVerifiedSha256 = allSha256ok && success > 0,
-                    savedFileNames = savedNames
+                    totalBytesTransferred = livingTransferred,
+                    averageSpeedMBps = speedMbPerSec,
+                    sha256Verified = allSha256ok && success > 0,
+                    fileNames = savedNames
                 )
                 onTransferCompleted?.invoke(report)
             }
@@ -415,13 +406,13 @@ class FileTransferEngine(
                         direction = TransferDirection.Send,
                         remoteDeviceId = remoteDeviceId,
                         remoteDeviceName = ipAddress,
-                        state = TransferState.Rejected,
+                        finalState = TransferState.Rejected,
                         totalFiles = items.size,
-                        successfulFiles = 0,
+                        succeededFiles = 0,
                         failedFiles = 0,
-                        transferredBytes = 0,
-                        averageSpeedMbPerSecond = 0.0,
-                        allFilesVerifiedSha256 = false,
+                        totalBytesTransferred = 0,
+                        averageSpeedMBps = 0.0,
+                        sha256Verified = false,
                         errorMessage = rejectReason
                     )
                 }
@@ -504,14 +495,14 @@ class FileTransferEngine(
                     direction = TransferDirection.Send,
                     remoteDeviceId = remoteDeviceId,
                     remoteDeviceName = ipAddress,
-                    state = completedState,
+                    finalState = completedState,
                     totalFiles = items.size,
-                    successfulFiles = okCount,
+                    succeededFiles = okCount,
                     failedFiles = errCount,
-                    transferredBytes = totalSent,
-                    averageSpeedMbPerSecond = speedVal,
-                    allFilesVerifiedSha256 = allHashValid,
-                    savedFileNames = sentNames
+                    totalBytesTransferred = totalSent,
+                    averageSpeedMBps = speedVal,
+                    sha256Verified = allHashValid,
+                    fileNames = sentNames
                 )
                 onTransferCompleted?.invoke(termReport)
                 return@withContext termReport
@@ -522,13 +513,13 @@ class FileTransferEngine(
                 direction = TransferDirection.Send,
                 remoteDeviceId = remoteDeviceId,
                 remoteDeviceName = ipAddress,
-                state = TransferState.Cancelled,
+                finalState = TransferState.Cancelled,
                 totalFiles = items.size,
-                successfulFiles = okCount,
+                succeededFiles = okCount,
                 failedFiles = errCount,
-                transferredBytes = totalSent,
-                averageSpeedMbPerSecond = 0.0,
-                allFilesVerifiedSha256 = false,
+                totalBytesTransferred = totalSent,
+                averageSpeedMBps = 0.0,
+                sha256Verified = false,
                 errorMessage = "Annulé"
             )
         } catch (err: Exception) {
@@ -537,13 +528,13 @@ class FileTransferEngine(
                 direction = TransferDirection.Send,
                 remoteDeviceId = remoteDeviceId,
                 remoteDeviceName = ipAddress,
-                state = TransferState.Failed,
+                finalState = TransferState.Failed,
                 totalFiles = items.size,
-                successfulFiles = okCount,
+                succeededFiles = okCount,
                 failedFiles = errCount,
-                transferredBytes = totalSent,
-                averageSpeedMbPerSecond = 0.0,
-                allFilesVerifiedSha256 = false,
+                totalBytesTransferred = totalSent,
+                averageSpeedMBps = 0.0,
+                sha256Verified = false,
                 errorMessage = err.message
             )
         } finally {
@@ -568,13 +559,13 @@ class FileTransferEngine(
         onProgressChanged?.invoke(
             TransferProgressInfo(
                 transferId = transferId,
-                fileName = fileName,
+                currentFileName = fileName,
                 currentFileIndex = fileIndex,
                 totalFiles = totalFiles,
-                transferredBytes = sentBytes,
+                bytesTransferred = sentBytes,
                 totalBytes = totalBytes,
-                speedMbPerSecond = Math.round(speedVal * 100.0) / 100.0,
-                etaSeconds = etaSec,
+                speedMBps = Math.round(speedVal * 100.0) / 100.0,
+                estimatedSecondsRemaining = etaSec,
                 state = TransferState.InProgress
             )
         )

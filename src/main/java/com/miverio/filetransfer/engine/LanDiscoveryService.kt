@@ -59,7 +59,8 @@ class LanDiscoveryService(
             put("Fingerprint", fingerprint)
         }
         val data = json.toString().toByteArray()
-        val broadcastAddr = InetAddress.getByName("255.255.255.255")
+        // A setting, so that runs and tests here announce on loopback (127.0.0.1).
+        val broadcastAddr = InetAddress.getByName(System.getProperty("miverio.broadcast", "255.255.255.255"))
         while (scope?.isActive == true) {
             try {
                 socket?.send(DatagramPacket(data, data.size, broadcastAddr, DISCOVERY_PORT))
@@ -91,9 +92,9 @@ class LanDiscoveryService(
                     deviceName = json.optString("DeviceName", "Appareil"),
                     platform = if (json.optString("Platform", "Windows").equals("Windows", true))
                         DevicePlatform.Windows else DevicePlatform.Android,
-                    host = pkt.address.hostAddress ?: "",
+                    ipAddress = pkt.address.hostAddress ?: "",
                     port = json.optInt("Port", 47705),
-                    fingerprint = json.optString("Fingerprint", ""),
+                    certificateFingerprint = json.optString("Fingerprint", ""),
                     lastSeenMs = System.currentTimeMillis()
                 )
                 // A repeat id replaces the old entry, which refreshes lastSeenMs.

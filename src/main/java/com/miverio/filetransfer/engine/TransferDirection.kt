@@ -1,0 +1,3 @@
+package com.miverio.filetransfer.engine
+
+enum class TransferDirection { Send, Receive }
