@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * isConnecting is checked before pairingError, so a running attempt always shows "Connexion...".
  */
-private class ConfirmButtonLabel(
+internal class ConfirmButtonLabel(
     private val isConnecting: MutableState<Boolean>,
     private val pairingError: MutableState<String?>,
 ) {

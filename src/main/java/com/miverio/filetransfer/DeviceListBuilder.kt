@@ -32,7 +32,7 @@ import com.miverio.filetransfer.engine.DeviceInfo
  * Renders one clickable card per entry in devices.value, reading the current list each time the
  * lazy list is built. An empty list renders no cards.
  */
-private class DeviceListBuilder(
+internal class DeviceListBuilder(
     private val devices: MutableState<List<DeviceInfo>>,
     private val manualIp: MutableState<String>,
     private val statusMessage: MutableState<String>,
@@ -46,8 +46,8 @@ private class DeviceListBuilder(
                     .clickable {
                         // Selecting a device overwrites manualIp with its address, replacing
                         // anything entered by hand.
-                        manualIp.value = device.address
-                        statusMessage.value = "Cible sélectionnée : ${device.name}"
+                        manualIp.value = device.ipAddress
+                        statusMessage.value = "Cible sélectionnée : ${device.deviceName}"
                     },
                 colors = CardDefaults.cardColors(containerColor = CardDark)
             ) {
@@ -62,8 +62,8 @@ private class DeviceListBuilder(
                     }
                     Spacer(Modifier.width(16.dp))
                     Column {
-                        Text(device.name, color = Color.White, fontWeight = FontWeight.Bold)
-                        Text(device.address, color = TextMuted, fontSize = 12.sp)
+                        Text(device.deviceName, color = Color.White, fontWeight = FontWeight.Bold)
+                        Text(device.ipAddress, color = TextMuted, fontSize = 12.sp)
                     }
                 }
             }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import kotlin.Triple
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 /** Contenu du `LazyListScope.() -> Unit` — capture `selectedUris` ;
  *  énumère la liste courante et l'ajoute via `items` de LazyListScope. */

@@ -2,7 +2,6 @@ package com.miverio.filetransfer
 
 import android.net.Uri
 import kotlin.Triple
-import kotlin.jvm.functions.Function1
 
 /** Type de contenu d'un élément de `items` par index — capture la liste du sélecteur. */
 internal class ItemContentType(

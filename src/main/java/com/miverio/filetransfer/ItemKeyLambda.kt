@@ -2,7 +2,6 @@ package com.miverio.filetransfer
 
 import android.net.Uri
 import kotlin.Triple
-import kotlin.jvm.functions.Function1
 
 /** Clé d'un élément de `items` par index, calculée par `key` sur l'élément de la liste. */
 internal class ItemKeyLambda(

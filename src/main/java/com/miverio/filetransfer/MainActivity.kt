@@ -12,6 +12,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.miverio.filetransfer.engine.FileTransferEngine
 import com.miverio.filetransfer.engine.LanDiscoveryService
 import java.io.File
@@ -39,6 +41,10 @@ class MainActivity : ComponentActivity() {
 
         val discovery = LanDiscoveryService(deviceId, deviceName, 47705, engine.serverFingerprint)
         discovery.start()
+        // Frees ports 47705 and 47704, so that a recreated activity can bind them again.
+        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) { engine.stopServer(); discovery.stop() }
+        })
 
         setContent {
             MaterialTheme(

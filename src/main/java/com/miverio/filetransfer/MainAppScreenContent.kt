@@ -91,14 +91,14 @@ class MainAppScreenContent(
                 // index left in selectedModule.
                 1, 6, 7, 8, 9 -> {
                     Button(
-                        onClick = { filePicker.launch(arrayOf("*/*")) },
+                        onClick = OpenFilePicker(filePicker),
                         colors = ButtonDefaults.buttonColors(containerColor = Gold)
-                    ) { PickFilesLabel(selectedUris) }
+                    ) { SelectFilesLabel(selectedUris)(this) }
                     Spacer(Modifier.height(12.dp))
                     // Weight 1f gives the list only the height left over, so the send button below
                     // stays on screen however many files are picked.
                     LazyColumn(modifier = Modifier.weight(1f)) {
-                        selectedFileItems(selectedUris)
+                        FileListBuilder(selectedUris)(this)
                     }
                     // The send button appears only when at least one device is known and at least
                     // one file is picked.
@@ -107,10 +107,10 @@ class MainAppScreenContent(
                         // always the target, whatever else the list holds.
                         val device = devices.value.first()
                         Button(
-                            onClick = { sendSelectedFiles(scope, selectedModule, engine, context, device, selectedUris) },
+                            onClick = SendButtonClick(scope, selectedModule, engine, context, device, selectedUris),
                             modifier = Modifier.fillMaxWidth(),
                             colors = ButtonDefaults.buttonColors(containerColor = Gold)
-                        ) { SendButtonLabel(device) }
+                        ) { SendButtonLabel(device)(this) }
                     }
                 }
                 2 -> {
@@ -167,7 +167,7 @@ class MainAppScreenContent(
                     LazyColumn {
                         // Gets the same lanIp state as the text field above, so the list and the
                         // field work on one value.
-                        lanDeviceItems(devices, lanIp, statusMessage)
+                        DeviceListBuilder(devices, lanIp, statusMessage)(this)
                     }
                 }
                 4 -> {
@@ -187,7 +187,7 @@ class MainAppScreenContent(
                             color = Silver
                         )
                         // With no payload yet the scanner fills the remaining height; once
-                        // onQrScanned sets one, the scanner leaves the composition and the pairing
+                        // QrPayloadCallback sets one, the scanner leaves the composition and the pairing
                         // card replaces it.
                         if (qrPayload.value == null) {
                             Box(
@@ -197,7 +197,7 @@ class MainAppScreenContent(
                                     .border(2.dp, Gold, RoundedCornerShape(12.dp)),
                                 contentAlignment = Alignment.TopStart
                             ) {
-                                QrScannerView { payload -> onQrScanned(qrPayload, qrError, payload) }
+                                QrScannerView { payload -> QrPayloadCallback(qrError, qrPayload)(payload) }
                             }
                         } else {
                             Card(
@@ -206,14 +206,14 @@ class MainAppScreenContent(
                             ) {
                                 // The non-null assertion holds because this branch runs only after
                                 // the null check above in the same composition pass.
-                                QrPairingCardContent(qrPayload.value!!, qrError, qrScanning, scope, engine, statusMessage, qrPayload, selectedModule)
+                                PairingCardContent(qrPayload.value!!, qrError, qrScanning, scope, engine, statusMessage, qrPayload, selectedModule)
                             }
                         }
                     }
                 }
                 10 -> {
                     LazyColumn {
-                        historyItems(history)
+                        HistoryLazyListContent(history)(this)
                     }
                 }
                 11 -> {
@@ -228,7 +228,7 @@ class MainAppScreenContent(
                         )
                         Spacer(Modifier.height(8.dp))
                         LinearProgressIndicator(
-                            progress = { info.fraction },
+                            progress = ProgressFraction(info),
                             modifier = Modifier.fillMaxWidth(),
                             color = Gold
                         )

@@ -1,6 +1,5 @@
 package com.miverio.filetransfer
 
-import kotlin.jvm.functions.Function1
 
 /** Type de contenu par défaut des éléments de `items` : toujours null. */
 internal object NullContentType : Function1<Any?, Nothing?> {

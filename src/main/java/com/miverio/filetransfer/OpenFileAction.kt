@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import com.miverio.filetransfer.engine.ReceivedFileRecord
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /** Handler de "Ouvrir" pour un fichier reçu — construit un Intent ACTION_VIEW
  *  sur l'URI du fichier ; capture `context` et `record` (l'élément de la liste). */
@@ -14,7 +13,7 @@ internal class OpenFileAction(
 ) : Function0<Unit> {
     override fun invoke() {
         val intent = Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(record.contentUri, context.contentResolver.getType(record.contentUri) ?: "*/*")
+            setDataAndType(record.contentUri, record.contentUri?.let(context.contentResolver::getType) ?: "*/*")
             // Lets the receiving app read the content URI.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }

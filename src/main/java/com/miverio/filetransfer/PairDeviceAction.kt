@@ -6,7 +6,7 @@ import com.miverio.filetransfer.engine.FileTransferEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PairDeviceAction(
+internal class PairDeviceAction(
     private val scope: CoroutineScope,
     private val payload: QrPairingPayload,
     private val engine: FileTransferEngine,

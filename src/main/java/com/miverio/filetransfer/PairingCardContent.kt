@@ -31,7 +31,7 @@ fun ColumnScope.PairingCardContent(
     isConnecting: MutableState<Boolean>,
     scope: CoroutineScope,
     engine: FileTransferEngine,
-    statusMessage: MutableState<String?>,
+    statusMessage: MutableState<String>,
     pendingQr: MutableState<QrPairingPayload?>,
     selectedModule: MutableIntState
 ) {
@@ -50,18 +50,18 @@ fun ColumnScope.PairingCardContent(
             // Both buttons are disabled while isConnecting is true, so neither a second connect
             // nor a rescan can start during an attempt.
             Button(
-                onClick = ConnectAction(scope, payload, engine, isConnecting, pairingError, statusMessage, pendingQr, selectedModule),
+                onClick = PairDeviceAction(scope, payload, engine, isConnecting, pairingError, statusMessage, pendingQr, selectedModule),
                 enabled = !isConnecting.value,
                 colors = ButtonDefaults.buttonColors(containerColor = Gold)
             ) {
                 // The label depends on both the connecting flag and the last error.
-                ConnectButtonLabel(connecting = isConnecting.value, error = pairingError.value)
+                ConfirmButtonLabel(isConnecting, pairingError).content(this)
             }
             Spacer(modifier = Modifier.width(8.dp))
             // Remembered without keys, so this action keeps the pairingError and pendingQr holders
             // from the first composition.
             Button(
-                onClick = remember { RetryAction(pairingError, pendingQr) },
+                onClick = remember { ResetPairingAction(pairingError, pendingQr) },
                 enabled = !isConnecting.value,
                 colors = ButtonDefaults.buttonColors(containerColor = BorderDark)
             ) {

@@ -8,7 +8,7 @@ import com.miverio.filetransfer.engine.TransferProgressInfo
  * Remplace la valeur de [progressState] par la progression reçue.
  */
 internal class ProgressUpdate(
-        private val progressState: MutableState<TransferProgressInfo>,
+        private val progressState: MutableState<TransferProgressInfo?>,
 ) : (TransferProgressInfo) -> Unit {
     /**
      * Each call overwrites the previous progress, so only the latest value is kept.

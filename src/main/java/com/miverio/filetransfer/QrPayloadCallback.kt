@@ -2,7 +2,7 @@ package com.miverio.filetransfer
 
 import androidx.compose.runtime.MutableState
 
-private class QrPayloadCallback(
+internal class QrPayloadCallback(
     private val pairingError: MutableState<String?>,
     private val pendingQr: MutableState<QrPairingPayload?>,
 ) : Function1<QrPairingPayload, Unit> {

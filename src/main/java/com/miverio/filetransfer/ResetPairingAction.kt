@@ -2,7 +2,7 @@ package com.miverio.filetransfer
 
 import androidx.compose.runtime.MutableState
 
-private class ResetPairingAction(
+internal class ResetPairingAction(
     private val pairingError: MutableState<String?>,
     private val pendingQr: MutableState<QrPairingPayload?>,
 ) : Function0<Unit> {

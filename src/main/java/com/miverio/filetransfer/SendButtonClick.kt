@@ -8,7 +8,6 @@ import com.miverio.filetransfer.engine.DeviceInfo
 import com.miverio.filetransfer.engine.FileTransferEngine
 import kotlin.Triple
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
