@@ -1,29 +1,15 @@
 package com.miverio.filetransfer
 
 import android.Manifest
-import android.app.Activity
-import android.content.ClipData
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
 import android.hardware.Camera
-import android.net.Uri
-import android.os.ParcelFileDescriptor
-import android.provider.OpenableColumns
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
@@ -38,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -59,19 +44,6 @@ class CapturingCamera : ShadowCamera() {
     }
 }
 
-/** The picker's provider: files of a folder, with their display names and sizes. */
-class PickedFilesProvider : ContentProvider() {
-    private fun file(uri: Uri) = File(System.getProperty("java.io.tmpdir"), uri.lastPathSegment!!)
-    override fun onCreate() = true
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-}
-
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -79,25 +51,6 @@ class ScreensTest {
     private val pc = PcStandIn(47706, pcFolder)
 
     @After fun stopPc() = pc.stop()
-
-    private fun waitText(text: String, substring: Boolean = false) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun openModule(name: String) {
-        // Past the splash.
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.onNode(hasScrollToNodeAction() and hasAnySibling(hasText("MIVERIO"))).performScrollToNode(hasText(name))
-        rule.onNodeWithText(name).performClick()
-        rule.waitForIdle()
-    }
-
-    private fun pairManually(port: String) {
-        openModule("Appairage LAN (IP)")
-        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("127.0.0.1")
-        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(port)
-        rule.onNodeWithText("Connecter").performClick()
-    }
 
     private fun tempFile(name: String, size: Int) =
         File(System.getProperty("java.io.tmpdir"), name).apply { writeBytes(ByteArray(size) { (it * 7 + name.length).toByte() }) }
@@ -111,16 +64,16 @@ class ScreensTest {
     }
 
     @Test fun drawerPicksModuleAndModule5IsEmptyState() {
-        openModule("Appairage QR Code")
+        rule.openModule("Appairage QR Code")
         rule.onNodeWithText("Scannez le QR Code affiché sur Windows").assertExists()
-        openModule("Paramètres")
+        rule.openModule("Paramètres")
         rule.onNodeWithText("Ce module n'est pas encore disponible.").assertExists()
     }
 
     @Test fun foundPcListedAndTouchFillsIp() {
         pc.start()
-        waitText("• PC-WINDOWS (127.0.0.1:47706)")
-        openModule("Appairage LAN (IP)")
+        rule.waitText("• PC-WINDOWS (127.0.0.1:47706)")
+        rule.openModule("Appairage LAN (IP)")
         rule.onNodeWithText("PC-WINDOWS").performClick()
         rule.onAllNodes(hasSetTextAction())[0].assert(hasText("127.0.0.1"))
         rule.onNodeWithText("Cible sélectionnée : PC-WINDOWS").assertExists()
@@ -128,12 +81,12 @@ class ScreensTest {
 
     @Test fun manualPairingAndEmptyPortMeans47705() {
         pc.start()
-        pairManually("47706")
-        waitText("Appareil connecté : PC-WINDOWS (127.0.0.1:47706)")
+        rule.pairManually("127.0.0.1", "47706")
+        rule.waitText("Appareil connecté : PC-WINDOWS (127.0.0.1:47706)")
         assertEquals(1, pc.pairedIds.size)
         // No port: the default port, where this app's own server answers.
-        pairManually("")
-        waitText("(127.0.0.1:47705)", substring = true)
+        rule.pairManually("127.0.0.1", "")
+        rule.waitText("(127.0.0.1:47705)", substring = true)
     }
 
     @Config(shadows = [CapturingCamera::class])
@@ -141,18 +94,18 @@ class ScreensTest {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         pc.start()
-        openModule("Appairage QR Code")
+        rule.openModule("Appairage QR Code")
         showQr(JSONObject(pc.qrPayload()).put("Code", "000000").toString())
-        waitText("PC détecté : PC-WINDOWS")
+        rule.waitText("PC détecté : PC-WINDOWS")
         rule.onNodeWithText("Confirmer et Connecter").performClick()
-        waitText("Erreur : Code d'appairage incorrect.")
+        rule.waitText("Erreur : Code d'appairage incorrect.")
         rule.onNodeWithText("Réessayer le scan").performClick()
         rule.onNodeWithText("PC détecté : PC-WINDOWS").assertDoesNotExist()
         showQr("pas un QR MIVERIO")
         rule.onNodeWithText("PC détecté : PC-WINDOWS").assertDoesNotExist()
         showQr(pc.qrPayload())
         rule.onNodeWithText("Confirmer et Connecter").performClick()
-        waitText("Appareil connecté : PC-WINDOWS (Authentifié TLS)")
+        rule.waitText("Appareil connecté : PC-WINDOWS (Authentifié TLS)")
         rule.onNodeWithText("Sélectionner des fichiers (0)").assertExists()
     }
 
@@ -171,30 +124,25 @@ class ScreensTest {
 
     @Test fun pickedFilesSentToFoundPc() {
         pc.start()
-        waitText("• PC-WINDOWS (127.0.0.1:47706)")
-        pairManually("47706")
-        waitText("Appareil connecté : PC-WINDOWS (127.0.0.1:47706)")
-        Robolectric.setupContentProvider(PickedFilesProvider::class.java, "com.miverio.test.files")
+        rule.waitText("• PC-WINDOWS (127.0.0.1:47706)")
+        rule.pairManually("127.0.0.1", "47706")
+        rule.waitText("Appareil connecté : PC-WINDOWS (127.0.0.1:47706)")
         val files = listOf(tempFile("a.txt", 300_000), tempFile("b.bin", 2_048))
-        openModule("Envoyer des fichiers")
-        rule.onNodeWithText("Sélectionner des fichiers (0)").performClick()
-        val request = shadowOf(rule.activity).nextStartedActivityForResult.intent
-        val uris = files.map { Uri.parse("content://com.miverio.test.files/${it.name}") }
-        val clip = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])) }
-        shadowOf(rule.activity).receiveResult(request, Activity.RESULT_OK, Intent().apply { clipData = clip })
-        waitText("• a.txt (292 Ko)")
+        rule.openModule("Envoyer des fichiers")
+        rule.pickFiles(files)
+        rule.waitText("• a.txt (292 Ko)")
         rule.onNodeWithText("• b.bin (2 Ko)").assertExists()
         rule.onNodeWithText("Envoyer vers PC-WINDOWS").performClick()
-        waitText("Transfert Completed (2/2)")
+        rule.waitText("Transfert Completed (2/2)")
         files.forEach { assertTrue(it.readBytes().contentEquals(File(pcFolder, it.name).readBytes())) }
     }
 
     @Test fun receivedFileListedAndOpened() {
-        openModule("Fichiers reçus")
+        rule.openModule("Fichiers reçus")
         val photo = tempFile("photo.jpg", 5_000)
         val answers = pc.sendFiles("127.0.0.1", 47705, listOf(photo))
         assertEquals(true, answers.single().getBoolean("Accepted"))
-        waitText("photo.jpg")
+        rule.waitText("photo.jpg")
         rule.onNodeWithText("4 Ko • Pictures/MIVERIO").assertExists()
         rule.onNodeWithText("Ouvrir").performClick()
         val view = shadowOf(rule.activity).nextStartedActivity
@@ -204,11 +152,11 @@ class ScreensTest {
     }
 
     @Test fun progressAndHistoryOfATransfer() {
-        openModule("Progression")
+        rule.openModule("Progression")
         rule.onNodeWithText("Aucun transfert en cours.").assertExists()
         pc.sendFiles("127.0.0.1", 47705, listOf(tempFile("notes.txt", 600_000)))
-        waitText("notes.txt (1/1)")
-        openModule("Historique")
-        waitText("• PC-WINDOWS : Completed (1/1) SHA-256=true")
+        rule.waitText("notes.txt (1/1)")
+        rule.openModule("Historique")
+        rule.waitText("• PC-WINDOWS : Completed (1/1) SHA-256=true")
     }
 }
