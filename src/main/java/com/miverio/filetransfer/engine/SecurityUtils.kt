@@ -45,7 +45,7 @@ object SecurityUtils {
         kmf.init(keyStore, password)
         val context = SSLContext.getInstance("TLS")
         context.init(kmf.keyManagers, null, SecureRandom())
-        return Pair(context, sha256Hex(cert.encoded))
+        return Pair(context, computeSha256(cert.encoded.inputStream()))
     }
 
     /**
@@ -58,7 +58,7 @@ object SecurityUtils {
             override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
                 val leaf = chain?.firstOrNull() ?: throw CertificateException("Aucun certificat serveur.")
                 if (expectedFingerprint.isNullOrEmpty()) return
-                if (!sha256Hex(leaf.encoded).equals(expectedFingerprint, ignoreCase = true)) {
+                if (!computeSha256(leaf.encoded.inputStream()).equals(expectedFingerprint, ignoreCase = true)) {
                     throw CertificateException("Empreinte TLS inattendue.")
                 }
             }
@@ -99,10 +99,6 @@ object SecurityUtils {
             if (n < 0) break
             digest.update(buffer, 0, n)
         }
-        return hex(digest.digest())
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
-
-    private fun sha256Hex(data: ByteArray) = hex(MessageDigest.getInstance("SHA-256").digest(data))
-
-    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 }
