@@ -3,7 +3,8 @@
  * here. It speaks the app's own protocol (FrameIO frames, the JSON of FileTransferEngine and
  * LanDiscoveryService) on loopback: MIVERIO_V1 announcements, TLS pairing, files both ways.
  *   serve [port] [folder]          announce, pair, receive files into folder (prints its QR payload)
- *   send <host> <port> <files...>  pair with the phone, then offer and stream the files
+ *   send <host> <port> <code> <files...>  pair with the phone (the code it shows), then offer and
+ *                                          stream the files; the stand-in presents its certificate
  */
 package com.miverio.filetransfer.stubs
 
@@ -142,18 +143,18 @@ class PcStandIn(
     }
 
     private fun connect(host: String, port: Int, fingerprint: String?): SSLSocket {
-        val socket = SecurityUtils.createClientSslContext(fingerprint).socketFactory.createSocket() as SSLSocket
+        val socket = SecurityUtils.createClientSslContext(fingerprint, tls.third).socketFactory.createSocket() as SSLSocket
         socket.connect(InetSocketAddress(host, port), 10_000)
         socket.startHandshake()
         return socket
     }
 
-    /** Pairs with the phone, offers the files and streams them; returns the phone's answers (reject or FILE_ACKs). */
-    fun sendFiles(host: String, port: Int, files: List<File>): List<JSONObject> {
+    /** Pairs with the phone, offers the files and streams them; returns the phone's answers (refusal, reject or FILE_ACKs). */
+    fun sendFiles(host: String, port: Int, phoneCode: String, files: List<File>): List<JSONObject> {
         val phoneFingerprint = connect(host, port, null).use { socket ->
             FrameIO.writeControl(socket.outputStream, JSONObject().put("Type", MessageTypes.PAIR_REQUEST)
                 .put("DeviceId", deviceId).put("DeviceName", deviceName).put("Platform", 0)
-                .put("Fingerprint", fingerprint).put("PairingCode", ""))
+                .put("Fingerprint", fingerprint).put("PairingCode", phoneCode))
             val response = FrameIO.readControl(socket.inputStream)
             if (response?.optBoolean("Accepted") != true) return listOfNotNull(response)
             response.optString("Fingerprint")
@@ -202,8 +203,8 @@ fun main(args: Array<String>) {
             println("QR : ${pc.qrPayload()}")
             Thread.currentThread().join()
         }
-        "send" -> PcStandIn().sendFiles(args[1], args[2].toInt(), args.drop(3).map(::File))
+        "send" -> PcStandIn().sendFiles(args[1], args[2].toInt(), args[3], args.drop(4).map(::File))
             .forEach { println(it.toString()) }
-        else -> println("usage: serve [port] [folder] | send <host> <port> <files...>")
+        else -> println("usage: serve [port] [folder] | send <host> <port> <code> <files...>")
     }
 }

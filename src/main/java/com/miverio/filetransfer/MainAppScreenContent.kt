@@ -84,7 +84,7 @@ class MainAppScreenContent(
                         modifier = Modifier.fillMaxWidth(),
                         colors = CardDefaults.cardColors(containerColor = CardDark)
                     ) {
-                        DeviceSearchContent(devices, history, selectedModule)
+                        DeviceSearchContent(devices, history, selectedModule, engine.pairingCode)
                     }
                 }
                 // These five modules share the same pick-and-send flow and differ only in the

@@ -27,12 +27,13 @@ import com.miverio.filetransfer.engine.TransferReport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Module 0 : les PC trouvés jusqu'ici, le nombre de transferts, et l'accès à l'envoi. */
+/** Module 0 : les PC trouvés jusqu'ici, le nombre de transferts, le code d'appairage et l'accès à l'envoi. */
 @Composable
 fun DeviceSearchContent(
     devices: MutableState<List<DeviceInfo>>,
     history: MutableState<List<TransferReport>>,
-    selectedModule: MutableIntState
+    selectedModule: MutableIntState,
+    pairingCode: String
 ) {
     Column(Modifier.padding(16.dp)) {
         Text("PC détectés sur le réseau local", color = Gold, fontWeight = FontWeight.Bold)
@@ -43,6 +44,7 @@ fun DeviceSearchContent(
             Text("• ${device.deviceName} (${device.ipAddress}:${device.port})", color = Silver, modifier = Modifier.padding(top = 8.dp))
         }
         Text("Transferts effectués : ${history.value.size}", color = MutedSilver, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
+        Text("Code d'appairage de ce téléphone : $pairingCode", color = Silver, modifier = Modifier.padding(top = 8.dp))
         Spacer(Modifier.height(12.dp))
         Button(onClick = { selectedModule.intValue = 1 }, colors = ButtonDefaults.buttonColors(containerColor = Gold)) {
             Text("Choisir des fichiers à envoyer", color = BgDark, fontWeight = FontWeight.Bold)

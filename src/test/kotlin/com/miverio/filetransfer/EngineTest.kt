@@ -20,6 +20,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ssl.KeyManager
 import javax.net.ssl.SSLSocket
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -97,7 +98,11 @@ class EngineTest {
     }
 
     @Test fun receivedFilesGoToMediaStoreByExtension() {
-        val answers = pc.sendFiles("127.0.0.1", FileTransferEngine.DEFAULT_PORT, listOf(file("photo.jpg", 3_000), file("notes.txt", 500)))
+        // A PC without the code that the phone shows is not paired.
+        val refused = pc.sendFiles("127.0.0.1", FileTransferEngine.DEFAULT_PORT, "000000", listOf(file("x.txt", 10))).single()
+        assertEquals("Code d'appairage incorrect.", refused.getString("Reason"))
+        assertFalse(engine.isDevicePaired(pc.deviceId))
+        val answers = pc.sendFiles("127.0.0.1", FileTransferEngine.DEFAULT_PORT, engine.pairingCode, listOf(file("photo.jpg", 3_000), file("notes.txt", 500)))
         assertTrue(answers.all { it.getBoolean("Accepted") })
         waitFor { reports.size == 1 }
         assertEquals(TransferDirection.Receive, reports[0].direction)
@@ -110,9 +115,9 @@ class EngineTest {
         assertTrue(resolver.openInputStream(notes.contentUri!!)!!.use { it.readBytes() }.contentEquals(File(dir, "notes.txt").readBytes()))
     }
 
-    /** A sender speaking raw frames: an offer from deviceId, then one file whose header claims sha256. */
-    private fun rawOffer(deviceId: String, data: ByteArray, sha256: String): List<JSONObject> {
-        val socket = SecurityUtils.createClientSslContext(engine.serverFingerprint).socketFactory.createSocket() as SSLSocket
+    /** A sender speaking raw frames (with the certificate of keys, if given): an offer from deviceId, then one file whose header claims sha256. */
+    private fun rawOffer(deviceId: String, data: ByteArray, sha256: String, keys: Array<KeyManager>? = null): List<JSONObject> {
+        val socket = SecurityUtils.createClientSslContext(engine.serverFingerprint, keys).socketFactory.createSocket() as SSLSocket
         socket.connect(InetSocketAddress("127.0.0.1", FileTransferEngine.DEFAULT_PORT))
         return socket.use {
             val out = it.outputStream
@@ -132,8 +137,11 @@ class EngineTest {
 
     @Test fun unpairedSenderIsRefusedAndABadChecksumFailsTheFile() {
         assertEquals("TRANSFER_REJECT", rawOffer("INCONNU", ByteArray(10), "").single().getString("Type"))
-        engine.addPairedDevice(PairedDevice("PC-1", "PC", DevicePlatform.Windows, ""))
-        val ack = rawOffer("PC-1", ByteArray(100) { 1 }, SecurityUtils.computeSha256(ByteArray(100).inputStream())).last()
+        val (_, fingerprint, keys) = SecurityUtils.createServerSslContext("PC-1")
+        engine.addPairedDevice(PairedDevice("PC-1", "PC", DevicePlatform.Windows, fingerprint))
+        // Claiming a paired id without that PC's certificate.
+        assertEquals("TRANSFER_REJECT", rawOffer("PC-1", ByteArray(10), "").single().getString("Type"))
+        val ack = rawOffer("PC-1", ByteArray(100) { 1 }, SecurityUtils.computeSha256(ByteArray(100).inputStream()), keys).last()
         assertFalse(ack.getBoolean("Accepted"))
         assertEquals("Échec SHA-256", ack.getString("Reason"))
         waitFor { reports.size == 1 }

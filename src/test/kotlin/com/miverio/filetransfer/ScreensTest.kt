@@ -3,6 +3,7 @@ package com.miverio.filetransfer
 import android.Manifest
 import android.content.Intent
 import android.hardware.Camera
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -63,6 +64,13 @@ class ScreensTest {
         rule.onNodeWithContentDescription("MIVERIO").assertDoesNotExist()
     }
 
+    /** The code that module 0 shows, which the PC's user types. */
+    private fun phoneCode(): String {
+        rule.waitText("Code d'appairage de ce téléphone : ", substring = true)
+        return rule.onNodeWithText("Code d'appairage", substring = true).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].single().text.substringAfterLast(' ')
+    }
+
     @Test fun drawerPicksModuleAndModule5IsEmptyState() {
         rule.openModule("Appairage QR Code")
         rule.onNodeWithText("Scannez le QR Code affiché sur Windows").assertExists()
@@ -84,9 +92,9 @@ class ScreensTest {
         rule.pairManually("127.0.0.1", "47706")
         rule.waitText("Appareil connecté : PC-WINDOWS (127.0.0.1:47706)")
         assertEquals(1, pc.pairedIds.size)
-        // No port: the default port, where this app's own server answers.
+        // No port: the default port, where this app's own server answers, and refuses a pairing without its code.
         rule.pairManually("127.0.0.1", "")
-        rule.waitText("(127.0.0.1:47705)", substring = true)
+        rule.waitText("Échec : Code d'appairage incorrect.")
     }
 
     @Config(shadows = [CapturingCamera::class])
@@ -138,9 +146,10 @@ class ScreensTest {
     }
 
     @Test fun receivedFileListedAndOpened() {
+        val code = phoneCode()
         rule.openModule("Fichiers reçus")
         val photo = tempFile("photo.jpg", 5_000)
-        val answers = pc.sendFiles("127.0.0.1", 47705, listOf(photo))
+        val answers = pc.sendFiles("127.0.0.1", 47705, code, listOf(photo))
         assertEquals(true, answers.single().getBoolean("Accepted"))
         rule.waitText("photo.jpg")
         rule.onNodeWithText("4 Ko • Pictures/MIVERIO").assertExists()
@@ -152,9 +161,10 @@ class ScreensTest {
     }
 
     @Test fun progressAndHistoryOfATransfer() {
+        val code = phoneCode()
         rule.openModule("Progression")
         rule.onNodeWithText("Aucun transfert en cours.").assertExists()
-        pc.sendFiles("127.0.0.1", 47705, listOf(tempFile("notes.txt", 600_000)))
+        pc.sendFiles("127.0.0.1", 47705, code, listOf(tempFile("notes.txt", 600_000)))
         rule.waitText("notes.txt (1/1)")
         rule.openModule("Historique")
         rule.waitText("• PC-WINDOWS : Completed (1/1) SHA-256=true")

@@ -6,8 +6,10 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLSocket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,6 +53,9 @@ class FileTransferEngine(
     var serverFingerprint: String = ""
         private set
 
+    /** Code affiché sur le téléphone : un PC qui lance l'appairage doit l'envoyer. */
+    val pairingCode = (100_000 + SecureRandom().nextInt(900_000)).toString()
+
     init {
         if (!receiveDir.exists()) receiveDir.mkdirs()
     }
@@ -62,6 +67,8 @@ class FileTransferEngine(
         serverFingerprint = fingerprint
 
         val ss = sslContext.serverSocketFactory.createServerSocket(port)
+        // Le PC présente son certificat ; handleIncomingClient le compare à celui de l'appairage.
+        (ss as SSLServerSocket).wantClientAuth = true
 
         serverSocket = ss
         serverScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -93,6 +100,14 @@ class FileTransferEngine(
                 val kind = request.optString("Type")
 
                 if (kind == "PAIR_REQUEST") {
+                    if (request.optString("PairingCode") != pairingCode) {
+                        val refusal = JSONObject()
+                        refusal.put("Type", "PAIR_RESPONSE")
+                        refusal.put("Accepted", false)
+                        refusal.put("Reason", "Code d'appairage incorrect.")
+                        FrameIO.writeControl(output, refusal)
+                        return
+                    }
                     val pairedId = request.optString("DeviceId", UUID.randomUUID().toString())
                     val pairedName = request.optString("DeviceName", "PC Windows")
                     val pFingerprint = request.optString("Fingerprint", "")
@@ -121,8 +136,12 @@ class FileTransferEngine(
                     totalSize += filesArray?.getJSONObject(i)?.optLong("SizeBytes", 0) ?: 0L
                 }
 
-                // Vérifier appairage
-                if (!isDevicePaired(senderDeviceId)) {
+                // Vérifier appairage : l'émetteur doit présenter le certificat retenu à l'appairage
+                val peerFingerprint = runCatching {
+                    SecurityUtils.computeSha256(socket.session.peerCertificates.first().encoded.inputStream())
+                }.getOrNull()
+                if (!isDevicePaired(senderDeviceId) || peerFingerprint == null ||
+                    !peerFingerprint.equals(pairedDevices[senderDeviceId]?.certificateFingerprint, ignoreCase = true)) {
                     val reject = JSONObject()
                     reject.put("Type", "TRANSFER_REJECT")
                     reject.put("TransferId", transferId)
@@ -156,7 +175,8 @@ class FileTransferEngine(
                 val savedNames = mutableListOf<String>()
                 val startTime = System.currentTimeMillis()
 
-                for (idx in 0 until totalFiles) {
+                // Une connexion coupée ou une écriture ratée fait échouer le transfert
+                for (idx in 0 until totalFiles) try {
                     val header = FrameIO.readControl(stream) ?: break
                     if (header.optString("Type") != "FILE_HEADER") break
 
@@ -195,6 +215,8 @@ class FileTransferEngine(
                     livingTransferred += resumeOffset
 
                     RandomAccessFile(tempFile, "rw").use { raf ->
+                        // Une partie plus longue que le fichier annoncé repart de zéro, sans ses anciens octets
+                        raf.setLength(resumeOffset)
                         raf.seek(resumeOffset)
                         while (fileReceived < fileSize) {
                             val frameResult = FrameIO.readFrame(stream) ?: break
@@ -266,10 +288,13 @@ class FileTransferEngine(
                         FrameIO.writeControl(output, fAck)
                         allSha256ok = false
                     }
+                } catch (e: Exception) {
+                    failed++
+                    break
                 }
 
                 val elapsedSec = (System.currentTimeMillis() - startTime) / 1000.0
-                val finalState = if (failed == 0) TransferState.Completed else TransferState.Failed
+                val finalState = if (failed == 0 && success == totalFiles) TransferState.Completed else TransferState.Failed
                 val speedMbPerSec = livingTransferred / (1024.0 * 1024.0) / elapsedSec.coerceAtLeast(0.1)
 
                 val report = TransferReport(
@@ -380,10 +405,10 @@ class FileTransferEngine(
             val expectedFingerprint = pairedDevices[remoteDeviceId]?.certificateFingerprint
             val clientContext = SecurityUtils.createClientSslContext(expectedFingerprint)
             val client = clientContext.socketFactory.createSocket() as SSLSocket
-            client.connect(InetSocketAddress(ipAddress, port), 10000)
-            client.startHandshake()
-
             client.use { socket ->
+                client.connect(InetSocketAddress(ipAddress, port), 10000)
+                client.startHandshake()
+
                 val output = socket.outputStream
                 val stream = socket.inputStream
 

@@ -3,10 +3,13 @@ package com.miverio.filetransfer.engine
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.SocketAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -41,7 +44,9 @@ class LanDiscoveryService(
         try {
             // Binding the fixed port is what lets this instance hear peers. If that fails, an
             // ephemeral port still sends but won't receive peers' broadcasts.
-            socket = DatagramSocket(DISCOVERY_PORT).apply { reuseAddress = true; broadcast = true }
+            socket = DatagramSocket(null as SocketAddress?).apply {
+                reuseAddress = true; broadcast = true; bind(InetSocketAddress(DISCOVERY_PORT))
+            }
         } catch (_: Exception) {
             socket = DatagramSocket().apply { broadcast = true }
         }
@@ -61,7 +66,7 @@ class LanDiscoveryService(
         val data = json.toString().toByteArray()
         // A setting, so that runs and tests here announce on loopback (127.0.0.1).
         val broadcastAddr = InetAddress.getByName(System.getProperty("miverio.broadcast", "255.255.255.255"))
-        while (scope?.isActive == true) {
+        while (currentCoroutineContext().isActive) {
             try {
                 socket?.send(DatagramPacket(data, data.size, broadcastAddr, DISCOVERY_PORT))
             } catch (_: Exception) {}
@@ -75,7 +80,7 @@ class LanDiscoveryService(
         // One buffer is reused for every packet. Packets over 4096 bytes are cut short, fail JSON
         // parsing and are dropped.
         val buf = ByteArray(4096)
-        while (scope?.isActive == true) {
+        while (currentCoroutineContext().isActive) {
             try {
                 val pkt = DatagramPacket(buf, buf.size)
                 socket?.receive(pkt)
@@ -101,9 +106,9 @@ class LanDiscoveryService(
                 discovered[id] = device
                 onDevicesUpdated?.invoke(getDiscoveredDevices())
             } catch (e: Exception) {
-                // stop closing the socket makes receive throw. The loop ends only once the scope
-                // is inactive, while malformed packets are just skipped.
-                if (scope?.isActive == true) continue else break
+                // stop closing the socket makes receive throw. The loop ends only once its own
+                // coroutine is cancelled (not a later start's), while malformed packets are just skipped.
+                if (currentCoroutineContext().isActive) continue else break
             }
         }
     }
@@ -116,7 +121,7 @@ class LanDiscoveryService(
     }
 
     fun stop() {
-        // Cancel first so the listener sees an inactive scope when close interrupts receive.
+        // Cancel first so the listener sees itself cancelled when close interrupts receive.
         scope?.cancel()
         scope = null
         try { socket?.close() } catch (_: Exception) {}

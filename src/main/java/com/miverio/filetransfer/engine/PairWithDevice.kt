@@ -15,10 +15,10 @@ internal suspend fun FileTransferEngine.pairWithDevice(
     try {
         val sslCtx = SecurityUtils.createClientSslContext(expectedFingerprint)
         val socket = sslCtx.socketFactory.createSocket() as SSLSocket
-        socket.connect(InetSocketAddress(ipAddress, port), 8_000)
-        socket.startHandshake()
-
         socket.use {
+            socket.connect(InetSocketAddress(ipAddress, port), 8_000)
+            socket.startHandshake()
+
             val out = socket.getOutputStream()
             val inp = socket.getInputStream()
 

@@ -11,6 +11,7 @@ import java.security.SecureRandom
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.util.Date
+import javax.net.ssl.KeyManager
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.X509TrustManager
@@ -25,8 +26,11 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
  */
 object SecurityUtils {
 
-    /** Nouveau certificat auto-signé (un téléphone n'a pas de keytool) et son empreinte SHA-256 en hex. */
-    fun createServerSslContext(deviceId: String): Pair<SSLContext, String> {
+    /**
+     * Nouveau certificat auto-signé (un téléphone n'a pas de keytool), son empreinte SHA-256 en hex et
+     * ses KeyManager, qui le présentent aussi en client.
+     */
+    fun createServerSslContext(deviceId: String): Triple<SSLContext, String, Array<KeyManager>> {
         val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
         val now = System.currentTimeMillis()
         val name = X500Name("CN=MIVERIO-$deviceId")
@@ -43,16 +47,25 @@ object SecurityUtils {
         }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         kmf.init(keyStore, password)
+        // Client certificates are self-signed too: any is taken here, and the engine compares its
+        // SHA-256 with the paired device's.
+        val anyClient = object : X509TrustManager {
+            override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
+            override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) =
+                throw CertificateException("Contexte serveur : aucun serveur à vérifier.")
+            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
+        }
         val context = SSLContext.getInstance("TLS")
-        context.init(kmf.keyManagers, null, SecureRandom())
-        return Pair(context, computeSha256(cert.encoded.inputStream()))
+        context.init(kmf.keyManagers, arrayOf(anyClient), SecureRandom())
+        return Triple(context, computeSha256(cert.encoded.inputStream()), kmf.keyManagers)
     }
 
     /**
      * Trusts only the server certificate whose SHA-256 equals expectedFingerprint (case aside);
-     * with none given (manual pairing), the certificate met is trusted.
+     * with none given (manual pairing), the certificate met is trusted. keyManagers, if given, present
+     * this side's own certificate to the server.
      */
-    fun createClientSslContext(expectedFingerprint: String?): SSLContext {
+    fun createClientSslContext(expectedFingerprint: String?, keyManagers: Array<KeyManager>? = null): SSLContext {
         val trustManager = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
             override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
@@ -65,7 +78,7 @@ object SecurityUtils {
             override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
         }
         val context = SSLContext.getInstance("TLS")
-        context.init(null, arrayOf(trustManager), SecureRandom())
+        context.init(keyManagers, arrayOf(trustManager), SecureRandom())
         return context
     }
 
