@@ -2,6 +2,7 @@ package com.miverio.filetransfer
 
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import com.miverio.filetransfer.engine.ReceivedFileRecord
 import kotlin.Unit
 
@@ -17,10 +18,11 @@ internal class OpenFileAction(
             // Lets the receiving app read the content URI.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        // Any failure to start a viewer is silently ignored.
+        // With no viewer for the file, a short message says so.
         try {
             context.startActivity(intent)
         } catch (_: Exception) {
+            Toast.makeText(context, "Aucune application pour ouvrir ce fichier.", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -62,6 +62,10 @@ class ScreensTest {
         rule.mainClock.advanceTimeBy(1_500)
         rule.onNodeWithText("Recherche des PC sur le réseau local...").assertExists()
         rule.onNodeWithContentDescription("MIVERIO").assertDoesNotExist()
+        // Recreated (a rotation), it binds its ports again: the old activity freed them.
+        rule.activityRule.scenario.recreate()
+        rule.mainClock.advanceTimeBy(1_500)
+        rule.onNodeWithText("Recherche des PC sur le réseau local...").assertExists()
     }
 
     /** The code that module 0 shows, which the PC's user types. */
