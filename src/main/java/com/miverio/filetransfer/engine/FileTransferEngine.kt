@@ -110,8 +110,8 @@ class FileTransferEngine(
                     }
                     val pairedId = request.optString("DeviceId", UUID.randomUUID().toString())
                     val pairedName = request.optString("DeviceName", "PC Windows")
-                    val pFingerprint = request.optString("Fingerprint", "")
-                    addPairedDevice(PairedDevice(pairedId, pairedName, DevicePlatform.Windows, pFingerprint))
+                    val pairedFingerprint = request.optString("Fingerprint", "")
+                    addPairedDevice(PairedDevice(pairedId, pairedName, DevicePlatform.Windows, pairedFingerprint))
 
                     val response = JSONObject()
                     response.put("Type", "PAIR_RESPONSE")
@@ -168,7 +168,7 @@ class FileTransferEngine(
                 FrameIO.writeControl(output, acceptMsg)
 
                 // Recevoir les fichiers
-                var livingTransferred = 0L
+                var totalReceived = 0L
                 var success = 0
                 var failed = 0
                 var allSha256ok = true
@@ -212,23 +212,21 @@ class FileTransferEngine(
                     FrameIO.writeControl(output, ack)
 
                     var fileReceived = resumeOffset
-                    livingTransferred += resumeOffset
+                    totalReceived += resumeOffset
 
                     RandomAccessFile(tempFile, "rw").use { raf ->
                         // Une partie plus longue que le fichier annoncé repart de zéro, sans ses anciens octets
                         raf.setLength(resumeOffset)
                         raf.seek(resumeOffset)
                         while (fileReceived < fileSize) {
-                            val frameResult = FrameIO.readFrame(stream) ?: break
-                            val (fType, content) = frameResult
+                            val (fType, content) = FrameIO.readFrame(stream) ?: break
                             if (fType == FrameType.FileChunk) {
-                                val chunk = content as ByteArray
-                                raf.write(chunk)
-                                fileReceived += chunk.size
-                                livingTransferred += chunk.size
+                                raf.write(content)
+                                fileReceived += content.size
+                                totalReceived += content.size
 
                                 reportProgress(transferId, finalPath.name, idx + 1, totalFiles,
-                                    livingTransferred, totalSize, startTime)
+                                    totalReceived, totalSize, startTime)
                             }
                         }
                     }
@@ -295,7 +293,7 @@ class FileTransferEngine(
 
                 val elapsedSec = (System.currentTimeMillis() - startTime) / 1000.0
                 val finalState = if (failed == 0 && success == totalFiles) TransferState.Completed else TransferState.Failed
-                val speedMbPerSec = livingTransferred / (1024.0 * 1024.0) / elapsedSec.coerceAtLeast(0.1)
+                val speedMbPerSec = totalReceived / (1024.0 * 1024.0) / elapsedSec.coerceAtLeast(0.1)
 
                 val report = TransferReport(
                     transferId = transferId,
@@ -306,7 +304,7 @@ class FileTransferEngine(
                     totalFiles = totalFiles,
                     succeededFiles = success,
                     failedFiles = failed,
-                    totalBytesTransferred = livingTransferred,
+                    totalBytesTransferred = totalReceived,
                     averageSpeedMBps = speedMbPerSec,
                     sha256Verified = allSha256ok && success > 0,
                     fileNames = savedNames
@@ -425,7 +423,6 @@ class FileTransferEngine(
 
                 val ackFrame = FrameIO.readControl(stream)
                 if (ackFrame?.optString("Type") != "TRANSFER_ACCEPT") {
-                    var rejectReason = ackFrame?.optString("Reason") ?: "Transfert refusé."
                     return@withContext TransferReport(
                         transferId = transferId,
                         direction = TransferDirection.Send,
@@ -438,11 +435,11 @@ class FileTransferEngine(
                         totalBytesTransferred = 0,
                         averageSpeedMBps = 0.0,
                         sha256Verified = false,
-                        errorMessage = rejectReason
+                        errorMessage = ackFrame?.optString("Reason") ?: "Transfert refusé."
                     )
                 }
 
-                val copyBuffer = ByteArray(256 * 1024)
+                val copyBuffer = ByteArray(FrameIO.CHUNK_SIZE)
 
                 for (fileIdx in filesToSend.indices) {
                     val (uri, relPath, fileSize) = filesToSend[fileIdx]
@@ -462,7 +459,7 @@ class FileTransferEngine(
                     FrameIO.writeControl(output, hdr)
 
                     val fileAck = FrameIO.readControl(stream)
-                    var resumeOff = fileAck?.optLong("ResumeOffset", 0L) ?: 0L
+                    val resumeOff = fileAck?.optLong("ResumeOffset", 0L) ?: 0L
                     if (resumeOff >= fileSize) {
                         totalSent += fileSize
                     } else {
