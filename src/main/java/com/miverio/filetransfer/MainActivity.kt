@@ -39,7 +39,7 @@ class MainActivity : ComponentActivity() {
         val engine = FileTransferEngine(deviceId, deviceName, receivedDir, contentResolver)
         engine.startServer()
 
-        val discovery = LanDiscoveryService(deviceId, deviceName, 47705, engine.serverFingerprint)
+        val discovery = LanDiscoveryService(deviceId, deviceName, FileTransferEngine.DEFAULT_PORT, engine.serverFingerprint)
         discovery.start()
         // Frees ports 47705 and 47704, so that a recreated activity can bind them again.
         lifecycle.addObserver(LifecycleEventObserver { _, event ->

@@ -98,7 +98,7 @@ class LanDiscoveryService(
                     platform = if (json.optString("Platform", "Windows").equals("Windows", true))
                         DevicePlatform.Windows else DevicePlatform.Android,
                     ipAddress = pkt.address.hostAddress ?: "",
-                    port = json.optInt("Port", 47705),
+                    port = json.optInt("Port", FileTransferEngine.DEFAULT_PORT),
                     certificateFingerprint = json.optString("Fingerprint", ""),
                     lastSeenMs = System.currentTimeMillis()
                 )
