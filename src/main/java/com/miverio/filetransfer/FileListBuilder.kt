@@ -3,8 +3,6 @@ package com.miverio.filetransfer
 import android.net.Uri
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
-import kotlin.Triple
-import kotlin.Unit
 
 /** Contenu du `LazyListScope.() -> Unit` — capture `selectedUris` ;
  *  énumère la liste courante et l'ajoute via `items` de LazyListScope. */

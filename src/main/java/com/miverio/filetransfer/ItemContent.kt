@@ -7,7 +7,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.Triple
 
 /** Contenu rendu pour chaque élément de la LazyColumn — capture la liste du
  *  sélecteur. */

@@ -1,7 +1,6 @@
 package com.miverio.filetransfer
 
 import android.net.Uri
-import kotlin.Triple
 
 /** Type de contenu d'un élément de `items` par index — capture la liste du sélecteur. */
 internal class ItemContentType(

@@ -1,7 +1,6 @@
 package com.miverio.filetransfer
 
 import android.net.Uri
-import kotlin.Triple
 
 /** Clé d'un élément de `items` par index, calculée par `key` sur l'élément de la liste. */
 internal class ItemKeyLambda(

@@ -25,10 +25,10 @@ internal class ModuleDrawerItems(
      * close() suspends, so it is launched in scope. The selected index is set before the drawer
      * finishes closing.
      */
-    override fun invoke(dls: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         // Selection is stored as an index into modules. Reordering modules changes which entry
         // appears selected, and an empty list draws no items.
-        dls.items(modules.indices.toList()) { moduleIdx ->
+        listScope.items(modules.indices.toList()) { moduleIdx ->
             NavigationDrawerItem(
                 label = { Text(modules[moduleIdx], fontSize = 13.sp) },
                 selected = selectedModuleState.value == moduleIdx,

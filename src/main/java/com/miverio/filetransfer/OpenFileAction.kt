@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import com.miverio.filetransfer.engine.ReceivedFileRecord
-import kotlin.Unit
 
 /** Handler de "Ouvrir" pour un fichier reçu — construit un Intent ACTION_VIEW
  *  sur l'URI du fichier ; capture `context` et `record` (l'élément de la liste). */

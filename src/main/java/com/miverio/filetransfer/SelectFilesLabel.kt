@@ -6,7 +6,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
-import kotlin.Triple
 
 /** Libellé du bouton "Sélectionner des fichiers (N)". */
 internal class SelectFilesLabel(

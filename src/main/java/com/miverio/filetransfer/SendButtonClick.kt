@@ -6,8 +6,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.miverio.filetransfer.engine.DeviceInfo
 import com.miverio.filetransfer.engine.FileTransferEngine
-import kotlin.Triple
-import kotlin.Unit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

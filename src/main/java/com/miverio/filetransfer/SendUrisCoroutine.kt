@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.miverio.filetransfer.engine.DeviceInfo
 import com.miverio.filetransfer.engine.FileTransferEngine
-import kotlin.Triple
 
 /** Corps du `suspend () -> Unit` (coroutine) — envoie la liste des URIs
  *  sélectionnées ; capture engine/context/target/selectedUris. */
